@@ -68,7 +68,7 @@ public class FeignClient implements Client {
 
         if (language == Language.JAVA) {
             URI uri = URI.create(request.url());
-            String path = uri.getPath();
+            String path = uri.getRawQuery() == null ? uri.getRawPath() : uri.getRawPath() + "?" + uri.getRawQuery();
             String serviceId = uri.getHost();
             Client.Default def = new Client.Default(null, null);
 
@@ -237,7 +237,7 @@ public class FeignClient implements Client {
     }
 
     /**
-     * Lines are joined without separators, so line breaks in the body are dropped. Arrays,
+     * Lines are joined without separators, so line breaks in the body are dropped. Arrays, scalars,
      * non-JSON bodies, and objects with code 0 or no code are returned as they are.
      */
     public String getResponse(Response response) {
@@ -246,9 +246,8 @@ public class FeignClient implements Client {
             final BufferedReader bufferedReader = IoUtil.getReader(reader);
             String body = bufferedReader.lines().collect(Collectors.joining());
             if (JSON.isValid(body)) {
-                // 数组
-                boolean isArray = JSON.isValidArray(body);
-                if (isArray) {
+                // 数组或标量
+                if (!JSON.isValidObject(body)) {
                     return body;
                 }
 

@@ -17,8 +17,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 
+@Component
 public class RestFilter extends OncePerRequestFilter {
     private static final Logger log = LoggerFactory.getLogger(RestFilter.class);
 

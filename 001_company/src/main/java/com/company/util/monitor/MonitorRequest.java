@@ -1,0 +1,7 @@
+package com.company.util.monitor;
+
+/**
+ * The request a MonitorHandler is advised of.
+ */
+public class MonitorRequest {
+}

@@ -1,0 +1,4 @@
+package com.company.util.util;
+
+public class StringUtils extends org.apache.commons.lang.StringUtils {
+}
