@@ -1,5 +1,7 @@
 package com.company.util.exception;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.MessageFormat;
 import java.util.Collection;
 
@@ -45,8 +47,8 @@ public class BnException extends RuntimeException {
     }
 
     public static String stackTrace(Throwable throwable) {
-        java.io.StringWriter writer = new java.io.StringWriter();
-        throwable.printStackTrace(new java.io.PrintWriter(writer));
+        StringWriter writer = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(writer));
         return writer.toString();
     }
 
