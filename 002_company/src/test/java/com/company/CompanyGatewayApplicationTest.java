@@ -21,11 +21,15 @@ import com.sun.net.httpserver.HttpServer;
 import feign.codec.ErrorDecoder;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +39,7 @@ import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.cloud.openfeign.FeignClientBuilder;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpEntity;
@@ -164,6 +169,7 @@ class CompanyGatewayApplicationTest {
         downstreamAnswers(200, "{\"code\":3,\"msg\":\"库存不足\"}");
         BnException e = assertThrows(BnException.class, () -> javaApi.echo("x"));
         assertEquals("库存不足", e.getMessage());
+        assertEquals(3, e.getCode());
         downstreamAnswers(200, "{\"code\":3,\"message\":\"余额不足\"}");
         assertEquals("余额不足", failure(() -> javaApi.echo("x")));
 
@@ -185,6 +191,7 @@ class CompanyGatewayApplicationTest {
         assertEquals("{\"id\":1}", goApi.call(request));
         assertEquals("POST /go", lastUri);
         assertEquals("{\"id\":5}", lastBody);
+        assertEquals(Collections.singletonMap("id", 1), goApi.item());
 
         downstreamAnswers(200, "{\"code\":0,\"name\":null}");
         assertEquals("{\n\t\"name\":null\n}", goApi.call(request));
@@ -195,6 +202,24 @@ class CompanyGatewayApplicationTest {
         assertEquals("响应内容不是JSON格式[{\"code\":0}]", failure(() -> goApi.call(request)));
         downstreamAnswers(200, "{\"id\":1}");
         assertEquals("响应内容不包含code,内容{\"id\":1}", failure(() -> goApi.call(request)));
+    }
+
+    @Test
+    void goModeClosesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            DemoApis.GoApi api = new FeignClientBuilder(context).forType(DemoApis.GoApi.class, "demo-go")
+                    .url("http://127.0.0.1:" + server.getLocalPort()).build();
+            CompletableFuture<String> call = CompletableFuture.supplyAsync(() -> api.call(Collections.emptyMap()));
+            try (Socket socket = server.accept()) {
+                byte[] body = "{\"code\":0,\"content\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                socket.getOutputStream().write(body);
+                assertEquals("ok", call.get(5, TimeUnit.SECONDS));
+                // The connection ends once the call returns: the request is read to its end, not to a timeout.
+                socket.setSoTimeout(5000);
+                socket.getInputStream().readAllBytes();
+            }
+        }
     }
 
     @Test

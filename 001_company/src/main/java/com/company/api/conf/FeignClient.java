@@ -17,12 +17,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -96,21 +98,20 @@ public class FeignClient implements Client {
                 // from that string because the original stream has been consumed.
                 String body = getResponse(response);
                 return Response.builder()
-                        .body(body.getBytes())
+                        .body(body.getBytes(CharsetUtil.UTF_8))
                         .request(request)
                         .headers(response.headers())
                         .status(response.status())
                         .build();
             } catch (Exception e) {
                 log.error(BnException.stackTrace(e));
-                throw BnException.on(e.getMessage());
+                throw e instanceof BnException ? (BnException) e : BnException.on(e.getMessage());
             }
         }
 
         // In GO and PHP mode every call is sent as a JSON POST, whatever the declared Feign
         // method. Only the Content-Type header is set.
-        try {
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             //创建post请求
             HttpPost post = new HttpPost(request.url());
 
@@ -119,12 +120,16 @@ public class FeignClient implements Client {
             HttpResponse httpResponse = httpClient.execute(post);
             byte[] body = EntityUtils.toByteArray(httpResponse.getEntity());
 
-            String responseBody = changeResponse(new String(body));
+            String responseBody = changeResponse(new String(body, CharsetUtil.UTF_8));
+            Map<String, Collection<String>> headers = new HashMap<>();
+            for (Header header : httpResponse.getAllHeaders()) {
+                headers.computeIfAbsent(header.getName(), name -> new ArrayList<>()).add(header.getValue());
+            }
 
             return Response.builder()
-                    .body(responseBody.getBytes())
+                    .body(responseBody.getBytes(CharsetUtil.UTF_8))
                     .request(request)
-                    .headers(request.headers())
+                    .headers(headers)
                     .status(httpResponse.getStatusLine().getStatusCode())
                     .build();
         } catch (Exception e) {

@@ -163,16 +163,14 @@ public class ZipUtils {
 			}
 		} else {
 			out.putNextEntry(new ZipEntry(base));
-			FileInputStream in = new FileInputStream(f);
-			BufferedInputStream bi = new BufferedInputStream(in);
-			int b = -1;
-			while ((b = bi.read()) != -1) {
-				bo.write(b); // 将字节流写入当前zip目录
+			try (FileInputStream in = new FileInputStream(f); BufferedInputStream bi = new BufferedInputStream(in)) {
+				int b = -1;
+				while ((b = bi.read()) != -1) {
+					bo.write(b); // 将字节流写入当前zip目录
+				}
+				// 缓冲内容须在下一个条目开始前写入当前条目
+				bo.flush();
 			}
-			// 缓冲内容须在下一个条目开始前写入当前条目
-			bo.flush();
-			bi.close();
-			in.close(); // 输入流关闭
 		}
 	}
 
@@ -194,12 +192,12 @@ public class ZipUtils {
 				// folders give a duplicate entry, and ZipOutputStream rejects it.
 				zos.putNextEntry(new ZipEntry(srcFile.getName()));
 				int len;
-				FileInputStream in = new FileInputStream(srcFile);
-				while ((len = in.read(buf)) != -1) {
-					zos.write(buf, 0, len);
+				try (FileInputStream in = new FileInputStream(srcFile)) {
+					while ((len = in.read(buf)) != -1) {
+						zos.write(buf, 0, len);
+					}
 				}
 				zos.closeEntry();
-				in.close();
 			}
 		} catch (Exception e) {
 			BnException.of(e.getMessage());
@@ -226,12 +224,12 @@ public class ZipUtils {
 				// rejected as in toZip.
 				zos.putNextEntry(new ZipEntry(srcFile.getNewName()));
 				int len;
-				FileInputStream in = new FileInputStream(srcFile.getFile());
-				while ((len = in.read(buf)) != -1) {
-					zos.write(buf, 0, len);
+				try (FileInputStream in = new FileInputStream(srcFile.getFile())) {
+					while ((len = in.read(buf)) != -1) {
+						zos.write(buf, 0, len);
+					}
 				}
 				zos.closeEntry();
-				in.close();
 			}
 		} catch (Exception e) {
 			BnException.of(e.getMessage());
@@ -253,9 +251,9 @@ public class ZipUtils {
 		long start = currentTimeMillis();
 		// Files are read in parallel on executor, then compressed on three threads. Entry order
 		// follows the order reads finish, not list order.
+		ExecutorService es = Executors.newFixedThreadPool(3);
 		try (ZipArchiveOutputStream zos = new ZipArchiveOutputStream(out)) {
 			zos.setEncoding("UTF-8");
-			ExecutorService es = Executors.newFixedThreadPool(3);
 			// Each compressing thread buffers its output in its own temp file until writeTo
 			// gathers them.
 			ScatterGatherBackingStoreSupplier supp = () -> new FileBasedScatterGatherBackingStore(
@@ -266,8 +264,9 @@ public class ZipUtils {
 			// zos.
 			zipCreator.writeTo(zos);
 		} catch (Exception e) {
-			e.printStackTrace();
+			BnException.of(e.getMessage());
 		}finally {
+			es.shutdown();
 			log.info("压缩完成3，耗时：{} ms", currentTimeMillis() - start);
 
 		}
@@ -277,7 +276,7 @@ public class ZipUtils {
 			List<ZipReNameFile> srcFiles, final CallableConsumer consumer) {
 
 		// Reader tasks fill the queue in completion order. The loop below takes exactly total
-		// items, waiting up to 2 seconds for each.
+		// items, waiting up to 2 seconds for each, and fails when one does not come.
 		BlockingQueue<AsyncZip> zipQueue = new LinkedBlockingQueue<>();
 		final int total = srcFiles.size();
 
@@ -311,6 +310,8 @@ public class ZipUtils {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			// A file that could not be read, or took over 2 seconds, never reaches the queue.
+			BnException.ofNull(asyncZip, "读取文件失败或超时");
 			final byte[] payloadBytes = asyncZip.getContent();
 			// The map is keyed by entry name, so a later duplicate name replaces the earlier
 			// bytes.

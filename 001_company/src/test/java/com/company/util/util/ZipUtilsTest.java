@@ -91,6 +91,11 @@ class ZipUtilsTest {
         ByteArrayOutputStream async = new ByteArrayOutputStream();
         ZipUtils.toReFileZipAsync(Arrays.asList(first, second), async);
         assertEquals(expected, entries(async));
+
+        ZipUtils.ZipReNameFile missing = new ZipUtils.ZipReNameFile();
+        missing.setNewName("missing.txt");
+        missing.setFile(tmp.resolve("missing.txt").toFile());
+        assertThrows(BnException.class, () -> ZipUtils.toReFileZipAsync(Arrays.asList(first, missing), new ByteArrayOutputStream()));
     }
 
     private static Map<String, String> entries(ByteArrayOutputStream zip) throws IOException {

@@ -33,6 +33,9 @@ public interface DemoApis {
     interface GoApi {
         @PostMapping("/go")
         String call(@RequestBody Map<String, Object> body);
+
+        @GetMapping("/go/item")
+        Map<String, Object> item();
     }
 
     @FeignClient(name = "demo-php", url = "${demo.url}", configuration = FeignPhpConfiguration.class)
