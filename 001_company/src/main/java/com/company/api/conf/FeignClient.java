@@ -15,7 +15,7 @@ import feign.form.util.CharsetUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -246,8 +246,7 @@ public class FeignClient implements Client {
      * non-JSON bodies, and objects with code 0 or no code are returned as they are.
      */
     public String getResponse(Response response) {
-        // The cast requires asReader to return an InputStreamReader.
-        try (InputStreamReader reader = (InputStreamReader) response.body().asReader(CharsetUtil.UTF_8)) {
+        try (Reader reader = response.body().asReader(CharsetUtil.UTF_8)) {
             final BufferedReader bufferedReader = IoUtil.getReader(reader);
             String body = bufferedReader.lines().collect(Collectors.joining());
             if (JSON.isValid(body)) {

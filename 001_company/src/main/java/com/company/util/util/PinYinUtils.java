@@ -34,7 +34,7 @@ public class PinYinUtils {
 			char[] pinyinTmp = new char[pinyinList.size()];
 			int index = 0;
 			for (Character c : pinyinList) {
-				pinyinTmp[index++] = c.charValue();
+				pinyinTmp[index++] = c;
 			}
 			tempStr = PinyinHelper.getShortPinyin(new String(pinyinTmp));
 		} catch (Exception e) {

@@ -347,10 +347,10 @@ public class ZipUtils {
 	public static void decompress(String srcZipFileName, String dest) {
 		long start = currentTimeMillis();
 		try (ZipFile zf = new ZipFile(new File(srcZipFileName))) {
-			Enumeration<?> entries = zf.entries();
+			Enumeration<? extends ZipEntry> entries = zf.entries();
 			ZipEntry entry = null;
 			while (entries.hasMoreElements()) {
-				entry = (ZipEntry) entries.nextElement();
+				entry = entries.nextElement();
 				log.info("解压 {}", entry.getName());
 				// 拒绝解压到目标目录之外的条目
 				Path destDir = Paths.get(dest).toAbsolutePath().normalize();
