@@ -73,7 +73,6 @@ public class FeignConfiguration {
      * take.
      */
     public ObjectFactory<HttpMessageConverters> feignHttpMessageConverter(HttpMessageConverters converter) {
-        final HttpMessageConverters httpMessageConverters = converter;
-        return () -> httpMessageConverters;
+        return () -> converter;
     }
 }

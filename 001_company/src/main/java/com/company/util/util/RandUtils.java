@@ -22,7 +22,7 @@ public class RandUtils {
    * @return
    */
   public static int choice(int x, int y) {
-    BnException.of(x >= y, "初始参数x=%d必须小于结束参数y=%d", new Object[]{x, y});
+    BnException.of(x >= y, "初始参数x=%d必须小于结束参数y=%d", x, y);
     // nextInt needs y - x to be positive and to fit in an int, so the span must not exceed
     // Integer.MAX_VALUE.
     return x + random.nextInt(y - x);
